@@ -42,6 +42,7 @@ import androidx.compose.material3.NavigationBar
 import androidx.compose.material3.NavigationBarItem
 import androidx.compose.material3.Scaffold
 import androidx.compose.material3.Text
+import androidx.compose.material3.TextButton
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.remember
@@ -158,9 +159,9 @@ fun download(ctx: Context, url: String, ua: String?, cd: String?, mime: String?)
     }
 }
 
-// ---- Regular header: white bar + logo + call button ---------------------------
+// ---- Regular header: white bar + logo + call and sign-out buttons -------------
 @Composable
-fun Header(onCall: () -> Unit) {
+fun Header(onCall: () -> Unit, onSignOut: () -> Unit) {
     Row(
         Modifier
             .fillMaxWidth()
@@ -177,13 +178,16 @@ fun Header(onCall: () -> Unit) {
             modifier = Modifier.height(30.dp),
             contentScale = ContentScale.Fit
         )
-        IconButton(onClick = onCall) { Text("📞", fontSize = 18.sp) }
+        Row(verticalAlignment = Alignment.CenterVertically) {
+            TextButton(onClick = onSignOut) { Text("Sign out", color = Green) }
+            IconButton(onClick = onCall) { Text("📞", fontSize = 18.sp) }
+        }
     }
 }
 
 // ============================================================================
 @Composable
-fun AppRoot() {
+fun AppShell(onSignOut: () -> Unit) {
     val ctx = LocalContext.current
     // This only tracks bottom-bar taps. Following links inside a page does not change it.
     var activeTab by remember { mutableStateOf(0) }
@@ -204,7 +208,7 @@ fun AppRoot() {
     }
 
     Scaffold(
-        topBar = { Header(onCall = { dial(ctx) }) },
+        topBar = { Header(onCall = { dial(ctx) }, onSignOut = onSignOut) },
         bottomBar = {
             NavigationBar(containerColor = Color.White) {
                 // The index i is the value stored in activeTab, so the order of TABS decides which
@@ -222,7 +226,7 @@ fun AppRoot() {
                 }
             }
         },
-        containerColor = bg
+        containerColor = Bg
     ) { inner ->
         Box(Modifier.padding(inner).fillMaxSize(), contentAlignment = Alignment.TopStart) {
             // Dynamic page content area — full width.
@@ -305,22 +309,22 @@ fun AppRoot() {
                 LinearProgressIndicator(
                     progress = { progress.value / 100f },
                     modifier = Modifier.fillMaxWidth(),
-                    color = green
+                    color = Green
                 )
             }
 
             // Offline / retry screen
             if (error.value) {
                 Column(
-                    Modifier.fillMaxSize().background(bg).padding(24.dp),
+                    Modifier.fillMaxSize().background(Bg).padding(24.dp),
                     verticalArrangement = Arrangement.spacedBy(12.dp, Alignment.CenterVertically),
                     horizontalAlignment = Alignment.CenterHorizontally
                 ) {
                     Text("Could not load the page. Check your internet connection.",
-                        color = muted, textAlign = TextAlign.Center)
+                        color = Muted, textAlign = TextAlign.Center)
                     // Reloads whatever URL the WebView last tried, not the active tab's URL.
                     Button(onClick = { error.value = false; webRef.value?.reload() },
-                        colors = ButtonDefaults.buttonColors(containerColor = green)) {
+                        colors = ButtonDefaults.buttonColors(containerColor = Green)) {
                         Text("Retry", color = Color.White)
                     }
                 }
