@@ -51,6 +51,7 @@ import androidx.compose.runtime.setValue
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.graphics.Color
+import androidx.compose.ui.graphics.toArgb
 import androidx.compose.ui.layout.ContentScale
 import androidx.compose.ui.platform.LocalContext
 import androidx.compose.ui.res.painterResource
@@ -239,7 +240,7 @@ fun AppShell(onSignOut: () -> Unit) {
                         // fills the Box.
                         addView(wv, ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT))
                         setColorSchemeColors(
-                            android.graphics.Color.parseColor("#0B7A4B"))
+                            Green.toArgb())
                         setOnRefreshListener { wv.reload() }
                         // Let inner pages scroll; only pull-to-refresh at the top.
                         setOnChildScrollUpCallback { _, _ -> wv.scrollY > 0 }
