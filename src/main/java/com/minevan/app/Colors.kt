@@ -1,5 +1,3 @@
-@file:JvmName("MainActivityKt")
-
 package com.minevan.app
 
 import androidx.compose.ui.graphics.Color
